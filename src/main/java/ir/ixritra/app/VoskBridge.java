@@ -182,6 +182,11 @@ public class VoskBridge {
 
     public static void cancel() {
         running = false;
+        // Waits for the worker, so that its final flush cannot fill the text again.
+        Thread w = worker;
+        if (w != null) {
+            try { w.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         acc.setLength(0); partial = ""; result = "";
     }
 

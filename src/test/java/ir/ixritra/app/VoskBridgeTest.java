@@ -60,6 +60,17 @@ public class VoskBridgeTest {
     }
 
     @Test
+    public void cancelHalfWayLeavesNoText() throws Exception {
+        Recording mic = new Recording(0.5);
+        assertTrue(VoskBridge.start());
+        mic.awaitOver();
+        VoskBridge.cancel();
+        awaitDone();
+        assertEquals("", VoskBridge.getPartial());
+        assertEquals("", VoskBridge.getResultText());
+    }
+
+    @Test
     @Config(shadows = ShadowDeadMicrophone.class)
     public void startFailsWhenTheMicrophoneDoesNotOpen() {
         assertFalse(VoskBridge.start());
