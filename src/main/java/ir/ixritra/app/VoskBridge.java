@@ -30,7 +30,7 @@ public class VoskBridge {
     private static AudioRecord audio;
     private static AutomaticGainControl agc;
     private static NoiseSuppressor ns;
-    private static Thread worker;
+    private static volatile Thread worker;
 
     private static volatile boolean running;
     private static volatile boolean done;
@@ -58,6 +58,12 @@ public class VoskBridge {
 
     public static synchronized boolean start() {
         if (running) return false;
+        // After stop() the old worker still flushes and releases rec and audio, so it is awaited
+        // first. wait() gives up the lock that its cleanup() takes.
+        while (worker != null && worker.isAlive()) {
+            try { VoskBridge.class.wait(10); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
+        }
         // State is reset even when start() fails, so getError() reflects this attempt only.
         partial = ""; result = ""; error = ""; done = false; acc.setLength(0);
         try {

@@ -71,6 +71,22 @@ public class VoskBridgeTest {
     }
 
     @Test
+    public void startRightAfterStopBeginsAFreshDictation() throws Exception {
+        Recording first = new Recording(0.5);
+        assertTrue(VoskBridge.start());
+        first.awaitOver();
+        VoskBridge.stop();
+        // The first worker is still flushing when the second dictation starts.
+        assertTrue(VoskBridge.start());
+        Recording mic = new Recording(1);
+        mic.awaitOver();
+        VoskBridge.stop();
+        awaitDone();
+        assertEquals(Recording.SPOKEN, VoskBridge.getResultText());
+        assertEquals("", VoskBridge.getError());
+    }
+
+    @Test
     @Config(shadows = ShadowDeadMicrophone.class)
     public void startFailsWhenTheMicrophoneDoesNotOpen() {
         assertFalse(VoskBridge.start());
