@@ -111,9 +111,9 @@ public class VoskBridge {
     /** تقویت نرم (AGC ساده): صدای ضعیف بالا برده می‌شود و نمونه‌ها در مرز ۱۶ بیتی بریده می‌شوند. */
     private static void amplify(byte[] b, int len) {
         int peak = 0;
-        // Samples are 16-bit little-endian. The ii + 1 < len bound skips an odd trailing byte.
-        for (int ii = 0; ii + 1 < len; ii += 2) {
-            int s = (short) ((b[ii] & 0xff) | (b[ii + 1] << 8));
+        // Samples are 16-bit little-endian. The i + 1 < len bound skips an odd trailing byte.
+        for (int i = 0; i + 1 < len; i += 2) {
+            int s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
             // Negating -32768 is safe because s is an int, giving 32768.
             if (s < 0) s = -s;
             if (s > peak) peak = s;
@@ -129,13 +129,13 @@ public class VoskBridge {
         gain += (want - gain) * 0.15f;
         // Near unity gain the buffer is passed through untouched.
         if (gain <= 1.02f) return;
-        for (int ii = 0; ii + 1 < len; ii += 2) {
-            int s = (short) ((b[ii] & 0xff) | (b[ii + 1] << 8));
+        for (int i = 0; i + 1 < len; i += 2) {
+            int s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
             int v = (int) (s * gain);
             // Results are clamped to the 16-bit range so that loud samples clip rather than wrap.
             if (v > 32767) v = 32767; else if (v < -32768) v = -32768;
-            b[ii] = (byte) (v & 0xff);
-            b[ii + 1] = (byte) ((v >> 8) & 0xff);
+            b[i] = (byte) (v & 0xff);
+            b[i + 1] = (byte) ((v >> 8) & 0xff);
         }
     }
 
