@@ -121,7 +121,7 @@ public class VoskBridge {
         // Below a peak of 200 the buffer is treated as silence, and gain is left unchanged so it
         // does not build up on noise.
         if (peak < 200) return; // سکوت یا نویز بسیار کم: دست نزن
-        float want = TARGET / (float) peak;
+        float want = TARGET / peak;
         if (want > GAIN_MAX) want = GAIN_MAX;
         if (want < 1f) want = 1f;
         // Gain moves 15% of the way toward the wanted value on each buffer. For example, a peak of
@@ -149,8 +149,7 @@ public class VoskBridge {
                 amplify(buf, n);
                 // True means the recognizer closed an utterance, so its text is appended to acc.
                 // Otherwise only the partial hypothesis is shown after acc.
-                boolean end = rec.acceptWaveForm(buf, n);
-                if (end) {
+                if (rec.acceptWaveForm(buf, n)) {
                     String seg = pick(rec.getResult(), "text");
                     if (seg.length() > 0) {
                         if (acc.length() > 0) acc.append(' ');
