@@ -133,7 +133,8 @@ public class VoskBridge {
             int s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
             int v = (int) (s * gain);
             // Results are clamped to the 16-bit range so that loud samples clip rather than wrap.
-            if (v > 32767) v = 32767; else if (v < -32768) v = -32768;
+            if (v > Short.MAX_VALUE) v = Short.MAX_VALUE;
+            else if (v < Short.MIN_VALUE) v = Short.MIN_VALUE;
             b[i] = (byte) (v & 0xff);
             b[i + 1] = (byte) ((v >> 8) & 0xff);
         }
